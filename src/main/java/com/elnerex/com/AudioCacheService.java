@@ -794,7 +794,12 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		}
 		else if ( intentAction.equals( "com.elnerex.com.AudioCache.action.SET_ITEM" ) )
 		{
-
+			final String filename = intent.getStringExtra( "com.elnerex.com.extra.FILE" );
+			final String status = intent.getStringExtra( "com.elnerex.com.extra.STATUS" );
+			if ( ( null != filename ) && ( 0 < filename.length() ) && ( null != status ) )
+			{
+				setStatus( filename, CacheItem.CacheItemStatus.valueOf( status ) );
+			}
 		}
 		else if ( intentAction.equals( "com.elnerex.com.AudioCache.action.DOWNLOAD" ) )
 		{
@@ -989,6 +994,12 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 	private AudioCacheLoaderReceiver loaderReceiver;
 
 	private AudioCacheUpdaterReceiver updaterReceiver;
+
+	@Override
+	public void setStatusListener( final CacheStatusObserver.CacheStatusListener listener )
+	{
+		externalStatusListener = listener;
+	}
 
 	public void setStatus( final String filename, final CacheItem.CacheItemStatus status )
 	{
@@ -1232,6 +1243,13 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			return;
 		}
 
+		// A load asked while a save runs is queued. The saver's result starts it.
+		if ( ( savingFilename != null ) && ( 0 < savingFilename.length() ) )
+		{
+			queuedFilename = filename;
+			return;
+		}
+
 		final Intent loaderIntent = new Intent( this, AudioCacheLoader.class );
 		loaderIntent.putExtra( "com.elnerex.com.extra.FILENAME", filename );
 		// Set before the loader starts, so its result broadcasts can be matched against it.
@@ -1264,6 +1282,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 
 		if ( ( null == cacheMap ) || ( null == fromUri ) || ( 0 >= fromUri.length() ) )
 		{
+			clearActive();
 			return false;
 		}
 
@@ -1281,6 +1300,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 				intent.putExtra( "com.elnerex.com.extra.FROM_URI", fromUri );
 				intent.putExtra( "com.elnerex.com.extra.TO_PATH", toPath );
 				broadcastManager.sendBroadcast( intent );
+				clearActive();
 				return true;
 			}
 		}
@@ -1327,6 +1347,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			return true;
 		}
 
+		clearActive();
 		return false;
 	}
 }
