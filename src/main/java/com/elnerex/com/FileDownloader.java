@@ -12,8 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP(S), several at once, and broadcasts DOWNLOADING when the
@@ -21,8 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends AudioCacheWorker
 {
-	private final Map< Job, HttpURLConnection > connections = new ConcurrentHashMap< Job, HttpURLConnection >();
-
 	public FileDownloader()
 	{
 		super( false );
@@ -32,10 +28,10 @@ public class FileDownloader extends AudioCacheWorker
 	Intent work( final Job job )
 	{
 		final File target = new File( job.request.getStringExtra( "com.elnerex.com.extra.TO_PATH" ) );
+		HttpURLConnection connection = null;
 		try
 		{
-			final HttpURLConnection connection = ( HttpURLConnection ) new URL( job.request.getStringExtra( "com.elnerex.com.extra.FROM_URI" ) ).openConnection();
-			connections.put( job, connection );
+			connection = ( HttpURLConnection ) new URL( job.request.getStringExtra( "com.elnerex.com.extra.FROM_URI" ) ).openConnection();
 			connection.setRequestProperty( "Accept", job.request.getStringExtra( "com.elnerex.com.extra.ACCEPT_HEADER" ) );
 			final int responseCode = connection.getResponseCode();
 			if ( 2 != ( responseCode / 100 ) )
@@ -74,32 +70,29 @@ public class FileDownloader extends AudioCacheWorker
 		}
 		catch ( final IOException | RuntimeException exc )
 		{
-			target.delete();
+			// A cancelled download's file was deleted by cancel, and may already be a new one.
+			if ( !job.isEnded() )
+			{
+				target.delete();
+			}
 			return error( job, exc.toString() );
 		}
 		finally
 		{
-			disconnect( job );
+			if ( null != connection )
+			{
+				connection.disconnect();
+			}
 		}
 	}
 
 	/**
-	 * Disconnecting ends a transfer that waits for bytes; the partial file is deleted.
+	 * The transfer stops when its next bytes arrive; its partial file is deleted now.
 	 */
 	@Override
 	void cancel( final Job job )
 	{
-		disconnect( job );
 		new File( job.request.getStringExtra( "com.elnerex.com.extra.TO_PATH" ) ).delete();
-	}
-
-	private void disconnect( final Job job )
-	{
-		final HttpURLConnection connection = connections.remove( job );
-		if ( null != connection )
-		{
-			connection.disconnect();
-		}
 	}
 
 	private Intent error( final Job job, final String errorMessage )

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.LockSupport;
 
 /**
  * Stands in for the audio host: an HTTP server on this machine. /missing.mp3 answers 404,
- * /page.mp3 serves text/html, /slow.mp3 stalls after its first bytes; any other path serves the
+ * /page.mp3 serves text/html, /slow.mp3 trickles after its first bytes; any other path serves the
  * audio that body gives. A request that does not accept audio gets 406.
  */
 class AudioServer
@@ -54,9 +54,11 @@ class AudioServer
 		{
 			out.write( body );
 			out.flush();
-			if ( "/slow.mp3".equals( path ) )
+			for ( int sent = 0; "/slow.mp3".equals( path ) && ( sent < body.length ); sent += 100 )
 			{
-				LockSupport.parkNanos( TimeUnit.SECONDS.toNanos( 5 ) );
+				LockSupport.parkNanos( TimeUnit.MILLISECONDS.toNanos( 20 ) );
+				out.write( body, sent, 100 );
+				out.flush();
 			}
 		}
 	}
