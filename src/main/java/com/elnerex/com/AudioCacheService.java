@@ -214,9 +214,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 				// any other name are dropped.
 				if ( ( null != filename ) && ( filename.equals( savingFilename ) ) )
 				{
-					// Setting lastSaveTime makes hasPendingChanges false until the next status
-					// change.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime is the time the save started, so hasPendingChanges stays true
+					// for a status change made while it ran.
+					lastSaveTime = saveStartTime;
 					broadcastSaved( filename );
 					savingFilename = "";
 					// A load that was queued while the save ran is started now.
@@ -589,6 +589,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 	private long lastChangeTime;
 
 	private long lastSaveTime;
+
+	private long saveStartTime;
 
 
 	/**
@@ -1187,11 +1189,14 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 						public void onComplete( boolean bSuccess )
 						{
 							// Runs after the task finishes and updates whatever map cacheMap holds
-							// at that time.
+							// at that time, none once the service is destroyed.
 							if ( bSuccess )
 							{
-								cacheMap.setDownloaded( filename, false );
-								cacheMap.setStatus( filename, CacheItem.CacheItemStatus.READY );
+								if ( null != cacheMap )
+								{
+									cacheMap.setDownloaded( filename, false );
+									cacheMap.setStatus( filename, CacheItem.CacheItemStatus.READY );
+								}
 								broadcastDeleted( filename, filePath );
 							}
 							else
@@ -1223,6 +1228,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 				AudioCacheService.registerCacheMap( filename, map );
 				saverIntent.putExtra( "com.elnerex.com.extra.FILENAME", filename );
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				// On API 26 and later, AudioCacheSaver must call startForeground soon after
 				// starting.
 				ContextCompat.startForegroundService( this, saverIntent );

@@ -39,6 +39,13 @@ public class AudioCacheServiceTest
 		final Intent deleted = host.received( "DELETED" ).get( 0 );
 		assertEquals( a, deleted.getStringExtra( "com.elnerex.com.extra.FROM_URI" ) );
 		assertEquals( path, deleted.getStringExtra( "com.elnerex.com.extra.TO_PATH" ) );
+
+		// A delete that ends after the service is destroyed is still reported.
+		host.start( "DOWNLOAD", "FROM_URI=" + a );
+		assertTrue( host.bind().deleteCache( a ) );
+		host.destroy();
+		assertFalse( new File( path ).exists() );
+		assertEquals( 2, host.received( "DELETED" ).size() );
 	}
 
 	@Test
