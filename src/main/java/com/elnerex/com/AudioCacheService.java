@@ -1192,11 +1192,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 							// at that time, none once the service is destroyed.
 							if ( bSuccess )
 							{
-								if ( null != cacheMap )
-								{
-									cacheMap.setDownloaded( filename, false );
-									cacheMap.setStatus( filename, CacheItem.CacheItemStatus.READY );
-								}
+								setDownloadedFlag( filename, false );
+								setStatus( filename, CacheItem.CacheItemStatus.READY );
 								broadcastDeleted( filename, filePath );
 							}
 							else
