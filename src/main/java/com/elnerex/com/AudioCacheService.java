@@ -1011,7 +1011,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		}
 	}
 
-	public void setProgress2( final String filename, final int progress )
+	public void setProgress( final String filename, final int progress )
 	{
 		if ( cacheMap != null )
 		{
