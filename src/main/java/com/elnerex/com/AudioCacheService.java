@@ -285,22 +285,19 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 							final AudioCacheMap discardMap = AudioCacheService.getCacheMap( filename );
 							if ( null != discardMap )
 							{
-								if ( null != discardMap )
+								// The adopted map is rewired so its delete and status events
+								// reach this service.
+								discardMap.deleteCallback = deleteCallback;
+								discardMap.statusListener = internalStatusListener;
+								if ( discardMap != cacheMap )
 								{
-									// The adopted map is rewired so its delete and status events
-									// reach this service.
-									discardMap.deleteCallback = deleteCallback;
-									discardMap.statusListener = internalStatusListener;
-									if ( discardMap != cacheMap )
+									if ( cacheMap != null )
 									{
-										if ( cacheMap != null )
-										{
-											discardMap.mergeFrom( cacheMap );
-										}
+										discardMap.mergeFrom( cacheMap );
 									}
-									cacheMap = discardMap;
-									registerCacheMap( currentFilename, cacheMap );
 								}
+								cacheMap = discardMap;
+								registerCacheMap( currentFilename, cacheMap );
 
 								// Delete the discarded cache file
 								final File cacheFile = getFileStreamPath( filename );
