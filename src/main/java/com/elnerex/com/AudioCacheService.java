@@ -541,8 +541,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			SharedPreferences prefs = context.getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
 			if ( null != prefs )
 			{
-				boolean bIsNotFound = prefs.getBoolean( "notfound_" + filename, false );
-				return bIsNotFound;
+				return prefs.getBoolean( "notfound_" + filename, false );
 			}
 		}
 
@@ -1166,8 +1165,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		// unavailable or the key is not cached.
 		if ( ( cacheMap != null ) && ( filename != null ) && ( 0 < filename.length() ) && ( StorageUtils.isStorageAvailable() ) && ( cacheMap.isCached( filename ) ) )
 		{
-			String filePath;
-			filePath = cacheMap.getFilePath( filename );
+			final String filePath = cacheMap.getFilePath( filename );
 			if ( ( null != filePath ) && ( 0 < filePath.length() ) )
 			{
 				final File targetFile = new File( filePath );
