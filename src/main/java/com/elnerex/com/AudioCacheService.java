@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		{
 			activeDownloads = 0;
 			saveIfChanged();
-			AudioCacheService.this.stopForeground( true );
+			stopForeground( true );
 		}
 	}
 
@@ -1119,7 +1119,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 	{
 		if ( hasPendingChanges() )
 		{
-			System.currentTimeMillis();
 			startSaver( currentFilename, cacheMap );
 		}
 	}
